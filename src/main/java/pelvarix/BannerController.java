@@ -1,0 +1,149 @@
+package pelvarix;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.vpon.ads.VponAdRequest;
+import com.vpon.ads.VponBanner;
+
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Controller for a banner container; it can reschedule its own loads through refreshTimer until
+ * paused or destroyed.
+ */
+public final class BannerController extends AbsAdnController {
+    public VponBanner banner;
+    public Timer refreshTimer = new Timer();
+    public AdSessionWrapper adView = null;
+
+    public BannerController(VponBanner banner) {
+        super(((RelativeLayout) banner).getContext(), banner.getLicenseKey());
+        this.banner = banner;
+        setContainerView(banner);
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+        // Pausing cancels the timer for good, because cancelRefreshTimer nulls it and later loads
+        // then never schedule a refresh.
+        cancelRefreshTimer();
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        cancelRefreshTimer();
+    }
+
+    @Override
+    public void loadAd(AdRequestParams requestParams, AdBase.AdBaseCallback callback) {
+        // Without an ad size the request cannot be formed, so the failure is reported before any
+        // load starts.
+        if (this.banner.getAdSize() == null) {
+            Logger.error("VponBannerController", "VponAdSize is null, fail to requestAd");
+            notifyAdFailed(VponAdRequest.VponErrorCode.INVALID_REQUEST);
+            return;
+        }
+        super.loadAd(requestParams, callback);
+        // Drops the session wrapper so getAdView builds a new one around the next ad's web view
+        // and OM state.
+        this.adView = null;
+        Logger.debug("VponBannerController", "refreshAdTimer is null ? " + (this.refreshTimer == null));
+        // Schedule the next request with the same parameters after the refresh interval
+        if (requestParams.isTestMode() && this.refreshTimer != null) {
+            this.refreshTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    // The previous ad's session is resumed before the reload replaces it.
+                    AdSessionWrapper adView = BannerController.this.getAdView();
+                    if (adView != null) {
+                        adView.resumeSession();
+                    }
+                    BannerController.this.loadAd(requestParams, callback);
+                }
+            }, this.refreshInterval);
+        }
+    }
+
+    @Override
+    public void onAdReceived(AdConfig data) {
+        Logger.debug("VPON-AD-LIFECYCLE", "onReceived invoked!!");
+        super.onAdReceived(data);
+        if (this.webView != null) {
+            renderAd(this.webView, data);
+            // Adds the web view only when it is not already the first child, so repeated loads do
+            // not stack copies.
+            if (!(((RelativeLayout) this.banner).getChildAt(0) instanceof AdWebView)) {
+                ((RelativeLayout) this.banner).addView(this.webView);
+            }
+            ((RelativeLayout) this.banner).setVisibility(0);
+        } else {
+            Logger.error("VponBannerController", "vponWebView is null");
+        }
+        // A fresh tracker is made for each received ad, so exposure is measured for the current
+        // creative.
+        this.exposureTracker = new BannerViewabilityListener(this.containerView);
+        setFriendlyObstructionOn(true);
+    }
+
+    @Override
+    public String getAdFormat() {
+        if (this.banner == null || this.banner.getAdSize() == null) {
+            return null;
+        }
+        return this.banner.getAdSize().toString();
+    }
+
+    @Override
+    public AdSessionWrapper getAdView() {
+        if (this.adView == null) {
+            // Built lazily; OM verification counts only when ad data exists and carries a verified
+            // type.
+            this.adView = new WebAdSessionWrapper(getContext(), this.webView, this.adData != null && this.adData.hasVerifiedOm());
+        }
+        return this.adView;
+    }
+
+    public final void cancelRefreshTimer() {
+        if (this.refreshTimer != null) {
+            // purge after cancel clears queued tasks, and nulling marks the timer as unusable for
+            // later loads.
+            this.refreshTimer.cancel();
+            this.refreshTimer.purge();
+            this.refreshTimer = null;
+        }
+    }
+
+    public class BannerViewabilityListener extends ExposureTracker {
+        public final BannerController controller;
+
+        public BannerViewabilityListener(View view) {
+            super(view);
+            this.controller = BannerController.this;
+        }
+
+        @Override
+        public void onExposed() {
+            Logger.debug("BannerExposureListener", "onAdViewVisible invoked!!");
+            this.controller.viewablePercent = getExposure();
+            this.controller.viewableRect = getLastRect();
+            this.controller.onVisible();
+        }
+
+        @Override
+        public void onExposureChanged(double exposure, Rect lastRect) {
+            // The exposure is formatted to two decimals, for example 48.456 becomes "48.46".
+            Logger.debug("BannerExposureListener", "viewablePercent : " + String.format(Locale.TAIWAN, "%.2f", Double.valueOf(exposure)) + "%");
+            this.controller.viewablePercent = exposure;
+            this.controller.viewableRect = lastRect;
+            if (lastRect != null) {
+                Logger.debug("BannerExposureListener", "rect : (" + lastRect.left + "/" + lastRect.top + "/" + lastRect.right + "/" + lastRect.bottom + ") ");
+            }
+        }
+    }
+}
