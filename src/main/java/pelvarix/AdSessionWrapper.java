@@ -38,6 +38,9 @@ public interface AdSessionWrapper {
         void onDurationChanged(long durationMills);
         void onPlayerStateChanged(PlayerState playerState);
         void onInteraction(InteractionType interactionType);
+        void bufferStart();
+        void bufferFinish();
+        void volumeChange(float volume);
     }
 
     void resumeSession();

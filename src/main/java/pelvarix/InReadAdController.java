@@ -109,6 +109,8 @@ public final class InReadAdController extends VideoAdController {
                 this.videoView.releaseVideo();
             }
             super.destroy();
+        } else {
+            markResumeOnExit();
         }
     }
 

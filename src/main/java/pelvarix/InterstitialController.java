@@ -106,8 +106,8 @@ public final class InterstitialController extends AbsAdnController {
                     this.webView.setBlockLoadImage(false);
                 }
             }
-            if (this.exposureListener != null) {
-                this.exposureListener.close();
+            if (this.exposureTracker != null) {
+                this.exposureTracker.close();
             }
             // The activity looks up this controller by ad format, matching the extra below.
             registerController(this.adData.getAdFormat(), this);

@@ -151,21 +151,22 @@ public class VideoStateDispatcher implements VideoEventListener {
         adController.notifyStarted();
         reportEvent2("start");
         reportEvent2("Impression");
-        if (listener != null) listener.start(duration, volume);
+        if (listener != null) listener.onVideoStarted(duration, volume);
     }
     
     @Override
     public void onError2(int what) {
         Logger.warn(TAG, "onError("+what+") invoked!!");
         List<String> errUrls;
-        // Player error codes pick which VAST error URL set is fired; -110, -1007 and -1010 share
-        // one category, and any other code falls back to the general linear error.
+        // Player error codes pick which VAST error URL set is fired; -1004 and -110 (timed out)
+        // share one category, -1007 and -1010 another, and any other code falls back to the
+        // general linear error.
         switch (what) {
             case -1004:
                 errUrls = vastData.getErrorUrls(VastData.VastError.MEDIA_FILE_TIMEOUT);
                 break;
             case -110:
-                errUrls = vastData.getErrorUrls(VastData.VastError.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
+                errUrls = vastData.getErrorUrls(VastData.VastError.MEDIA_FILE_TIMEOUT);
                 break;
             case -1010:
             case -1007:
@@ -183,11 +184,9 @@ public class VideoStateDispatcher implements VideoEventListener {
     @Override
     public void onClickThrough() {
         adController.openClickThrough();
-        // The event name "ClickThrough" goes through the tracking-event branch of reportEvent2,
-        // not the click-tracking URL list.
-        reportEvent2("ClickThrough");
+        reportEvent2("ClickTracking");
         if (listener != null) {
-            listener.adUserInteraction(InteractionType.CLICK);
+            listener.onInteraction(InteractionType.CLICK);
         }
     }
 
@@ -199,7 +198,7 @@ public class VideoStateDispatcher implements VideoEventListener {
             this.fullscreen = true;
             adController.play();
             reportEvent2("fullscreen");
-            if (listener != null) listener.playerStateChange(PlayerState.FULLSCREEN);
+            if (listener != null) listener.onPlayerStateChanged(PlayerState.FULLSCREEN);
         }
     }
 
@@ -211,7 +210,7 @@ public class VideoStateDispatcher implements VideoEventListener {
             this.fullscreen = false;
             adController.pause();
             reportEvent2("exitFullscreen");
-            if (listener != null) listener.playerStateChange(PlayerState.NORMAL);
+            if (listener != null) listener.onPlayerStateChanged(PlayerState.NORMAL);
         }
     }
 

@@ -1,0 +1,7 @@
+package pelvarix;
+
+/**
+ * The parsed video ad under the name that its users give it; VastData holds it all.
+ */
+public class VastAd extends VideoAdInfo {
+}
