@@ -36,8 +36,8 @@ public class InReadAdControllerTest extends AdServerTestBase {
      * Puts the in-read at the top of a scrolling page and lets its ad load and start.
      */
     private VponMediaPlayer playing() throws Exception {
-        // Robolectric's MediaPlayer plays what it is told of: an 8 s video
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.base() + "/video/ad.mp4"), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        // Robolectric's MediaPlayer plays what it is told of: a 4 s video
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.base() + "/video/ad.mp4"), new ShadowMediaPlayer.MediaInfo(4000, 0));
         Activity host = host();
         page = new ScrollView(host);
         LinearLayout column = new LinearLayout(host);
@@ -76,7 +76,7 @@ public class InReadAdControllerTest extends AdServerTestBase {
         assertEquals(1, server.requests("/beacon/thirdQuartile").size());
 
         List<String> measured = controller.getAdView().getAdSession().getEvents();
-        assertEquals(List.of("loaded autoPlay=true", "start 8.0 1.0", "firstQuartile", "midpoint", "pause", "resume", "thirdQuartile", "complete"), measured);
+        assertEquals(List.of("loaded autoPlay=true", "start 4.0 1.0", "firstQuartile", "midpoint", "pause", "resume", "thirdQuartile", "complete"), measured);
     }
 
     @Test
