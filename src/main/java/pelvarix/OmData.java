@@ -17,8 +17,4 @@ public final class OmData {
     public String getType() {
         return type;
     }
-
-    public List<OmVendor> getVendors() {
-        return vendors;
-    }
 }
