@@ -1,7 +1,6 @@
 package pelvarix;
 
 import android.content.Context;
-import android.view.View;
 
 import com.iab.omid.library.vpon.adsession.AdSession;
 import com.iab.omid.library.vpon.adsession.video.InteractionType;
@@ -10,10 +9,9 @@ import com.iab.omid.library.vpon.adsession.video.PlayerState;
 /**
  * The Open Measurement session of a video ad for one vendor; it also takes the player's events.
  */
-public final class VideoAdSessionWrapper implements AdSessionWrapper, AdSessionWrapper.VideoEvents2 {
+public final class VideoAdSessionWrapper extends OmSessionWrapper implements AdSessionWrapper.VideoEvents2 {
     public final OmVendor vendor;
     public final boolean autoPlay;
-    public AdSession adSession = null;
     public long durationMillis = 0;
 
     public VideoAdSessionWrapper(Context context, OmVendor vendor, boolean autoPlay) {
@@ -22,44 +20,14 @@ public final class VideoAdSessionWrapper implements AdSessionWrapper, AdSessionW
     }
 
     @Override
-    public AdSession getAdSession() {
-        if (adSession == null) {
-            adSession = AdSession.createNativeAdSession(vendor.name, vendor.parameters, vendor.trackers);
-        }
-        return adSession;
+    AdSession createAdSession() {
+        return AdSession.createNativeAdSession(vendor.name, vendor.parameters, vendor.trackers);
     }
 
     @Override
     public void startSession() {
-        getAdSession().start();
+        super.startSession();
         publish("loaded autoPlay=" + autoPlay);
-    }
-
-    @Override
-    public boolean isSessionActive() {
-        return adSession != null && adSession.isStarted();
-    }
-
-    @Override
-    public void registerAdView(View adView) {
-        getAdSession().registerAdView(adView);
-    }
-
-    @Override
-    public void endSession() {
-        if (adSession != null) {
-            adSession.finish();
-        }
-    }
-
-    /**
-     * Starts the session again when it was made and stopped.
-     */
-    @Override
-    public void resumeSession() {
-        if (adSession != null && !adSession.isStarted()) {
-            adSession.start();
-        }
     }
 
     public void publish(String event) {
