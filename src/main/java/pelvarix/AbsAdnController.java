@@ -80,7 +80,7 @@ public abstract class AbsAdnController implements AdContainer {
 
         @Override
         public void onPageFinished2(WebView webView) {
-            notifyLoaded();
+            onPageReady(webView);
         }
     };
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import com.pelvarix.widget.PelvarixActivity;
 import com.vpon.ads.R;
@@ -46,13 +47,18 @@ public class InterstitialControllerTest extends AdServerTestBase {
         InterstitialController controller = loaded();
         ViewGroup container = (ViewGroup) controller.getContainerView();
         assertSame(controller.webView, container.getChildAt(0));
+        // Robolectric's WebView loads no page: stand in for its page events
+        WebViewClient client = shadowOf(controller.webView).getWebViewClient();
+        client.onPageStarted(controller.webView, "https://creative/", null);
+        client.onPageFinished(controller.webView, "https://creative/");
+        assertTrue(shadowOf(controller.webView).getLastEvaluatedJavascript().contains("mraid.PLACEMENT_TYPE.INTERSTITIAL"));
         Activity activity = show(controller, false, VponAdActivity.class);
         await(() -> server.requests("/beacon/impression?ad=interstitial").size() == 1);
 
         container.findViewById(R.id.vpon_interstitial_default_close_btn).performClick();
         assertTrue(activity.isFinishing());
         assertNull(controller.webView);
-        assertEquals(List.of("opened", "closed"), heard.calls);
+        assertEquals(List.of("loaded", "opened", "closed"), heard.calls);
     }
 
     @Test
