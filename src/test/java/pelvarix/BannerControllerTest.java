@@ -45,6 +45,7 @@ public class BannerControllerTest extends AdServerTestBase {
         client.onPageStarted(webView, creative, null);
         client.onPageFinished(webView, creative);
         client.onPageFinished(webView, creative);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("mraid.PLACEMENT_TYPE.INLINE"));
         assertEquals(List.of("loaded"), heard.calls);
 
         await(() -> server.requests("/beacon/impression").size() == 1);
