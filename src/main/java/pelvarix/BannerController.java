@@ -18,6 +18,7 @@ import java.util.TimerTask;
 public final class BannerController extends AbsAdnController {
     public VponBanner banner;
     public Timer refreshTimer = new Timer();
+    public TimerTask refreshTask = null;
     public AdSessionWrapper adView = null;
 
     public BannerController(VponBanner banner) {
@@ -54,19 +55,26 @@ public final class BannerController extends AbsAdnController {
         // and OM state.
         this.adView = null;
         Logger.debug("VponBannerController", "refreshAdTimer is null ? " + (this.refreshTimer == null));
-        // Schedule the next request with the same parameters after the refresh interval
-        if (requestParams.isTestMode() && this.refreshTimer != null) {
-            this.refreshTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    // The previous ad's session is resumed before the reload replaces it.
-                    AdSessionWrapper adView = BannerController.this.getAdView();
-                    if (adView != null) {
-                        adView.resumeSession();
-                    }
-                    BannerController.this.loadAd(requestParams, callback);
+        // Schedule the next request with the same parameters after the refresh interval, in place
+        // of any refresh still pending, and under the lock that cancelRefreshTimer takes.
+        synchronized (this) {
+            if (requestParams.isTestMode() && this.refreshTimer != null) {
+                if (this.refreshTask != null) {
+                    this.refreshTask.cancel();
                 }
-            }, this.refreshInterval);
+                this.refreshTask = new TimerTask() {
+                    @Override
+                    public void run() {
+                        // The previous ad's session is resumed before the reload replaces it.
+                        AdSessionWrapper adView = BannerController.this.getAdView();
+                        if (adView != null) {
+                            adView.resumeSession();
+                        }
+                        BannerController.this.loadAd(requestParams, callback);
+                    }
+                };
+                this.refreshTimer.schedule(this.refreshTask, this.refreshInterval);
+            }
         }
     }
 
@@ -109,7 +117,7 @@ public final class BannerController extends AbsAdnController {
         return this.adView;
     }
 
-    public final void cancelRefreshTimer() {
+    public final synchronized void cancelRefreshTimer() {
         if (this.refreshTimer != null) {
             // purge after cancel clears queued tasks, and nulling marks the timer as unusable for
             // later loads.

@@ -42,8 +42,8 @@ import org.json.JSONObject;
  * and returns an empty or null result when it is set.
  */
 public final class DeviceInfo2 extends BaseNetworkHolder {
-    public static String advertisingId = "";
-    public static boolean limitAdTracking = false;
+    public static volatile String advertisingId = "";
+    public static volatile boolean limitAdTracking = false;
     public static DeviceInfo2 instance = null;
     public WindowManager windowManager;
     public WifiManager wifiManager;
@@ -410,8 +410,8 @@ public final class DeviceInfo2 extends BaseNetworkHolder {
     }
 
     /**
-     * A Thread can be started only once, so a second updateAdvertisingId call on the same instance
-     * throws IllegalThreadStateException.
+     * A Thread can be started only once, so each updateAdvertisingId call runs this one's work on
+     * a new thread.
      */
     public Thread adIdThread = new Thread() {
 
@@ -465,7 +465,7 @@ public final class DeviceInfo2 extends BaseNetworkHolder {
 
     public void updateAdvertisingId() {
         Logger.debug("SdkDevice", "updateGoogleAdid invoked!!");
-        adIdThread.start();
+        new Thread(adIdThread).start();
     }
 
     /**

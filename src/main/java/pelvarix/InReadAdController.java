@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.vpon.ads.R;
 import com.vpon.ads.VponAdActivity;
+import com.vpon.ads.VponAdRequest;
 import com.vpon.ads.VponInReadAd;
 import com.vpon.view.VponVideoView;
 
@@ -53,6 +54,10 @@ public final class InReadAdController extends VideoAdController {
             this.videoView.setVideoPath(adInfo.getVideo().getUrl());
         } catch (IOException e) {
             e.printStackTrace();
+            // With no playable video the ad is hidden and its failure reported; no session starts.
+            ((RelativeLayout) this.inReadAd).setVisibility(View.GONE);
+            notifyAdFailed(VponAdRequest.VponErrorCode.INTERNAL_ERROR);
+            return;
         }
         if (isOmEnabled()) {
             AdSessionWrapper adSession = getAdView();
@@ -140,13 +145,12 @@ public final class InReadAdController extends VideoAdController {
         if (videoView != null && this.mediaPlayer != null) {
             int fixedHeight = -2;
             RelativeLayout.LayoutParams lp = null;
-            if (screenDirection == 1) {
-                // Fit the screen width and keep the video's aspect ratio
+            if (screenDirection == 1 && ((MediaPlayer) this.mediaPlayer).getVideoWidth() > 0) {
+                // Fit the screen width and keep the video's aspect ratio, once its size is known
                 DisplayMetrics metrics = DeviceInfo2.getInstance(contextRef.get()).getDisplayMetrics();
                 int fixedWidth = metrics.widthPixels;
                 // Height scales with screen width to keep the aspect ratio: a 1280x720 video on a
-                // 1080-pixel-wide screen gives 720*1080/1280 = 607. A zero video width would
-                // divide by zero.
+                // 1080-pixel-wide screen gives 720*1080/1280 = 607.
                 fixedHeight = (((MediaPlayer) this.mediaPlayer).getVideoHeight() * metrics.widthPixels) / ((MediaPlayer) this.mediaPlayer).getVideoWidth();
                 lp = new RelativeLayout.LayoutParams(fixedWidth, fixedHeight);
                 lp.addRule(13);

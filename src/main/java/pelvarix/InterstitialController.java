@@ -113,7 +113,7 @@ public final class InterstitialController extends AbsAdnController {
             registerController(this.adData.getAdFormat(), this);
             Intent intent = new Intent();
             intent.setFlags(65536);
-            intent.setFlags(268435456);
+            intent.addFlags(268435456);
             intent.putExtra("k3y_vp0n_controller_", this.adData.getAdFormat());
             if (containerByPelvarixActivity) {
                 intent.setClass(getContext(), PelvarixActivity.class);

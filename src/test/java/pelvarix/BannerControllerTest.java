@@ -56,6 +56,21 @@ public class BannerControllerTest extends AdServerTestBase {
     }
 
     @Test
+    public void aSecondLoadReplacesThePendingRefresh() throws Exception {
+        Activity host = host();
+        VponBanner banner = new VponBanner(host, "banner-key", VponAdSize.BANNER);
+        host.setContentView(banner);
+        BannerController controller = new BannerController(banner);
+        controller.refreshInterval = 300;
+        controller.loadAd(new AdRequestParams(), null);
+        controller.loadAd(new AdRequestParams(), null);
+        await(() -> server.requests("/api/ad").size() >= 3);
+        Thread.sleep(300);
+        assertEquals(3, server.requests("/api/ad").size());
+        controller.destroy();
+    }
+
+    @Test
     public void bannerWithoutAdSizeFailsWithoutARequest() throws Exception {
         BannerController controller = new BannerController(new VponBanner(host(), "banner-key", null));
         controller.setAdListener(heard);

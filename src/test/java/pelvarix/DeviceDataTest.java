@@ -35,7 +35,7 @@ public class DeviceDataTest extends AdServerTestBase {
     }
 
     @Test
-    public void advertisingIdIsFetchedOnceThenAnsweredFromItsCache() {
+    public void advertisingIdIsFetchedOnceThenAnsweredFromItsCache() throws Exception {
         long before = System.currentTimeMillis();
         String id = DeviceInfo2.getInstance(app).fetchAdvertisingId();
         SharedPreferences playServices = app.getSharedPreferences("play_services_stand_in_ad_id", 0);
@@ -47,7 +47,14 @@ public class DeviceDataTest extends AdServerTestBase {
         assertTrue(time >= before && time <= System.currentTimeMillis());
 
         playServices.edit().putString("id", "changed").commit();
-        assertEquals(id, new DeviceInfo2(app).fetchAdvertisingId());
+        DeviceInfo2 device = new DeviceInfo2(app);
+        assertEquals(id, device.fetchAdvertisingId());
+
+        // the background update may run again on the same instance
+        DeviceInfo2.setAdvertisingId("");
+        device.updateAdvertisingId();
+        device.updateAdvertisingId();
+        await(() -> id.equals(DeviceInfo2.getAdvertisingId()));
     }
 
     @Test

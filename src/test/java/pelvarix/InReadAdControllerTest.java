@@ -105,6 +105,16 @@ public class InReadAdControllerTest extends AdServerTestBase {
     }
 
     @Test
+    public void goesFullScreenBeforeTheVideoSizeIsKnown() throws Exception {
+        playing();
+        controller.videoView.findViewById(R.id.vpon_fullscreen_btn).performClick();
+        Activity activity = Robolectric.buildActivity(VponAdActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        com.vpon.view.VponVideoView full = (com.vpon.view.VponVideoView) content.getChildAt(0);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, full.surfaceView.getLayoutParams().height);
+    }
+
+    @Test
     public void playerErrorsAndTapsSendTheirVastUrls() throws Exception {
         VponMediaPlayer player = playing();
         shadowOf(player).invokeErrorListener(1, -110);
