@@ -205,7 +205,7 @@ public abstract class AbsAdnController implements AdContainer {
      * advertising id, so it runs off the main thread.
      */
     public String buildRequestUrl(Context context, String format, AdRequestParams params) {
-        DeviceInfo2 device = DeviceInfo2.getInstance(context.getApplicationContext());
+        DeviceInfo device = DeviceInfo.getInstance(context.getApplicationContext());
         String advertisingId = device.fetchAdvertisingId();
         Point screen = device.getScreenSize();
         HttpUrl.Builder url = HttpUrl.get(AD_REQUEST_URL).newBuilder()

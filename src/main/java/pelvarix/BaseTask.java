@@ -75,7 +75,7 @@ public abstract class BaseTask<Params, Result> {
         }
         try (InputStream in = openStream(params)) {
             byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(params[0]).getBytes(StandardCharsets.UTF_8));
-            File file = new File(context.getCacheDir(), DeviceInfo2.toHex(digest));
+            File file = new File(context.getCacheDir(), DeviceInfo.toHex(digest));
             try (OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int read;

@@ -147,7 +147,7 @@ public final class InReadAdController extends VideoAdController {
             RelativeLayout.LayoutParams lp = null;
             if (screenDirection == 1 && ((MediaPlayer) this.mediaPlayer).getVideoWidth() > 0) {
                 // Fit the screen width and keep the video's aspect ratio, once its size is known
-                DisplayMetrics metrics = DeviceInfo2.getInstance(contextRef.get()).getDisplayMetrics();
+                DisplayMetrics metrics = DeviceInfo.getInstance(contextRef.get()).getDisplayMetrics();
                 int fixedWidth = metrics.widthPixels;
                 // Height scales with screen width to keep the aspect ratio: a 1280x720 video on a
                 // 1080-pixel-wide screen gives 720*1080/1280 = 607.

@@ -54,8 +54,8 @@ public class AdRequestTest extends AdServerTestBase {
         assertEquals("25-34", request.getQueryParameter("age_range"));
         assertEquals("news", request.getQueryParameter("site_keyword"));
         assertEquals("0", request.getQueryParameter("test"));
-        assertEquals(DeviceInfo2.getAdvertisingId(), request.getQueryParameter("adid"));
-        assertFalse(DeviceInfo2.getAdvertisingId().isEmpty());
+        assertEquals(DeviceInfo.getAdvertisingId(), request.getQueryParameter("adid"));
+        assertFalse(DeviceInfo.getAdvertisingId().isEmpty());
         assertEquals("0", request.getQueryParameter("limit_ad_tracking"));
         assertEquals("0.android.com.vpon.ads", request.getQueryParameter("app_id"));
 

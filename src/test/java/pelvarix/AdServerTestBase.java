@@ -65,7 +65,7 @@ public abstract class AdServerTestBase {
         server = AdServer.start(0);
         System.setProperty(RequestSender.SERVER_PROPERTY, server.base());
         app = RuntimeEnvironment.getApplication();
-        DeviceInfo2.instance = null;
+        DeviceInfo.instance = null;
         AbsAdnController.controllers.clear();
     }
 

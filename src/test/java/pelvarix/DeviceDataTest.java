@@ -28,7 +28,7 @@ public class DeviceDataTest extends AdServerTestBase {
     @Test
     public void androidIdAndItsHashes() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        DeviceInfo2 device = DeviceInfo2.getInstance(app);
+        DeviceInfo device = DeviceInfo.getInstance(app);
         assertEquals("a1b2c3d4e5f60718", device.getAndroidId());
         assertEquals("6d7e9146fdc6416658b5e148489e7172", device.getAndroidIdMd5());
         assertEquals("63b642923568a42f9247afc1768ea95c72a4d588", device.getAndroidIdSha1());
@@ -37,7 +37,7 @@ public class DeviceDataTest extends AdServerTestBase {
     @Test
     public void advertisingIdIsFetchedOnceThenAnsweredFromItsCache() throws Exception {
         long before = System.currentTimeMillis();
-        String id = DeviceInfo2.getInstance(app).fetchAdvertisingId();
+        String id = DeviceInfo.getInstance(app).fetchAdvertisingId();
         SharedPreferences playServices = app.getSharedPreferences("play_services_stand_in_ad_id", 0);
         assertEquals(playServices.getString("id", null), id);
         SharedPreferences stored = app.getSharedPreferences("_vpon_advertisingId", 0);
@@ -47,14 +47,14 @@ public class DeviceDataTest extends AdServerTestBase {
         assertTrue(time >= before && time <= System.currentTimeMillis());
 
         playServices.edit().putString("id", "changed").commit();
-        DeviceInfo2 device = new DeviceInfo2(app);
+        DeviceInfo device = new DeviceInfo(app);
         assertEquals(id, device.fetchAdvertisingId());
 
         // the background update may run again on the same instance
-        DeviceInfo2.setAdvertisingId("");
+        DeviceInfo.advertisingId = "";
         device.updateAdvertisingId();
         device.updateAdvertisingId();
-        await(() -> id.equals(DeviceInfo2.getAdvertisingId()));
+        await(() -> id.equals(DeviceInfo.getAdvertisingId()));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class DeviceDataTest extends AdServerTestBase {
         assertTrue(permissions.hasLocationPermission());
         assertEquals(1, permissions.getLocationPermissionLevel());
         assertFalse(permissions.checkPermissions(true, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION));
-        assertEquals("", new DeviceInfo2(app).getMacAddress());
+        assertEquals("", new DeviceInfo(app).getMacAddress());
 
         grant(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
         assertEquals(3, permissions.getLocationPermissionLevel());

@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -41,31 +40,30 @@ import org.json.JSONObject;
  * Gathers device, network and advertising-ID data. Each ID accessor first checks privacyRestricted
  * and returns an empty or null result when it is set.
  */
-public final class DeviceInfo2 extends BaseNetworkHolder {
+public final class DeviceInfo extends BaseNetworkHolder {
     public static volatile String advertisingId = "";
     public static volatile boolean limitAdTracking = false;
-    public static DeviceInfo2 instance = null;
+    public static DeviceInfo instance = null;
     public WindowManager windowManager;
     public WifiManager wifiManager;
     public AccountManager accountManager;
     public SharedPreferences preferences;
 
     // Singleton
-    public static DeviceInfo2 getInstance(final Context context) {
+    public static DeviceInfo getInstance(final Context context) {
         if (instance == null) {
-            instance = new DeviceInfo2(context);
+            instance = new DeviceInfo(context);
         }
         return instance;
     }
 
-    public DeviceInfo2(final Context appContext) {
+    public DeviceInfo(final Context appContext) {
         // Held weakly, so each later contextRef.get() may return null once that Context is
         // collected.
         this.contextRef = new WeakReference<>(appContext);
         this.windowManager = (WindowManager) contextRef.get().getSystemService(Context.WINDOW_SERVICE);
         this.permissionChecker = new PermissionHelper(contextRef.get());
 
-        final ConnectivityManager connectivityManager = (ConnectivityManager) contextRef.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         this.wifiManager = (WifiManager) contextRef.get().getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);
         this.accountManager = (AccountManager) appContext.getSystemService(Context.ACCOUNT_SERVICE);
@@ -116,31 +114,31 @@ public final class DeviceInfo2 extends BaseNetworkHolder {
                             continue;
                         }
 
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder macText = new StringBuilder();
                         for (byte b : macBytes) {
                             int tmpValue = b & 0xff;
                             // This pads only values 0 to 9. Values 10 to 15 print as one hex
                             // digit, for example 0x0a gives "a", which the 17-character check
                             // below catches and sends to formatMacAddress.
                             if (tmpValue / 10 == 0) {
-                                res1.append("0").append(Integer.toHexString(tmpValue)).append(":");
+                                macText.append("0").append(Integer.toHexString(tmpValue)).append(":");
                             } else {
-                                res1.append(Integer.toHexString(tmpValue)).append(":");
+                                macText.append(Integer.toHexString(tmpValue)).append(":");
                             }
                         }
 
-                        if (res1.length() > 0) {
-                            res1.deleteCharAt(res1.length() - 1);
+                        if (macText.length() > 0) {
+                            macText.deleteCharAt(macText.length() - 1);
                         }
 
                         list.add(nif.getDisplayName());
 
                         // 17 is the length of six two-digit octets joined by five colons, for
                         // example "aa:bb:cc:dd:ee:ff".
-                        if (res1.toString().length() == 17) {
-                            list.add(res1.toString());
+                        if (macText.toString().length() == 17) {
+                            list.add(macText.toString());
                         } else {
-                            list.add(formatMacAddress(res1.toString()));
+                            list.add(formatMacAddress(macText.toString()));
                         }
                         break;
                     }
@@ -180,7 +178,7 @@ public final class DeviceInfo2 extends BaseNetworkHolder {
     }
 
     @SuppressLint("MissingPermission")
-    public String getIpAddress2() {
+    public String getWifiMacAddress() {
 
         // Returns "" unless privacy is unrestricted, both permissions are granted and the active
         // network is Wi-Fi.
@@ -222,7 +220,7 @@ public final class DeviceInfo2 extends BaseNetworkHolder {
 
     // Device ID
     public String getMacAddress() {
-        String mac = getIpAddress2();
+        String mac = getWifiMacAddress();
         Logger.debug("SdkDevice", "mac : " + mac);
 
         if (null != mac) {
@@ -344,13 +342,13 @@ public final class DeviceInfo2 extends BaseNetworkHolder {
         return orientationName;
     }
 
-    public String getPackageName2() {
+    public String getPackageName() {
         return contextRef.get().getPackageName();
     }
 
     public String getAppId() {
         // Format is "<versionCode>.android.<package>", for example "12.android.com.example".
-        return getAppVersionCode() + ".android." + getPackageName2();
+        return getAppVersionCode() + ".android." + getPackageName();
     }
 
     // Advertising ID
@@ -365,26 +363,12 @@ public final class DeviceInfo2 extends BaseNetworkHolder {
         }
     }
 
-    public static SharedPreferences getPreferences(DeviceInfo2 device) {
-        return device.preferences;
-    }
-
-    public static String setAdvertisingId(String advertisingId) {
-        DeviceInfo2.advertisingId = advertisingId;
-        return DeviceInfo2.advertisingId;
-    }
-
-    public static boolean setLimitAdTracking(boolean limitAdTracking) {
-        DeviceInfo2.limitAdTracking = limitAdTracking;
-        return DeviceInfo2.limitAdTracking;
-    }
-
     public static String getAdvertisingId() {
-        return DeviceInfo2.advertisingId;
+        return DeviceInfo.advertisingId;
     }
 
     public static boolean isLimitAdTracking() {
-        return DeviceInfo2.limitAdTracking;
+        return DeviceInfo.limitAdTracking;
     }
 
 
@@ -419,17 +403,17 @@ public final class DeviceInfo2 extends BaseNetworkHolder {
         public void run() {
 
             Logger.debug("SdkDevice", "getAdidThread invoked!!");
-            Logger.debug("SdkDevice", "getAdidThread.sp is null ? " + (null == getPreferences(DeviceInfo2.this)));
+            Logger.debug("SdkDevice", "getAdidThread.sp is null ? " + (null == preferences));
 
-            if (null != DeviceInfo2.this.getPreferences(DeviceInfo2.this)) {
-                long lastTimeMark = DeviceInfo2.this.getPreferences(DeviceInfo2.this).getLong("_vpon_last_check_time", 0);
+            if (null != preferences) {
+                long lastTimeMark = preferences.getLong("_vpon_last_check_time", 0);
                 Logger.debug("SdkDevice", "getAdidThread.lastTimeMark : " + lastTimeMark);
 
                 // The cached ID is reused only if it was checked less than 24 hours ago
                 // (86,400,000 ms) and is non-empty. Otherwise it is fetched from Play services.
-                if (System.currentTimeMillis() - lastTimeMark < 24 * 60 * 60 * 1000 && !"".equals(DeviceInfo2.this.getPreferences(DeviceInfo2.this).getString("_vpon_advertisingId", ""))) {
-                    setAdvertisingId(DeviceInfo2.this.getPreferences(DeviceInfo2.this).getString("_vpon_advertisingId", ""));
-                    setLimitAdTracking(DeviceInfo2.this.getPreferences(DeviceInfo2.this).getBoolean("_vpon_limit_ad_tracking", true));
+                if (System.currentTimeMillis() - lastTimeMark < 24 * 60 * 60 * 1000 && !"".equals(preferences.getString("_vpon_advertisingId", ""))) {
+                    advertisingId = preferences.getString("_vpon_advertisingId", "");
+                    limitAdTracking = preferences.getBoolean("_vpon_limit_ad_tracking", true);
                     Logger.debug("SdkDevice", "getAdidThread:no needs to update AdInfo(" + getAdvertisingId() + "/" + isLimitAdTracking() + ")");
                     return;
                 }
@@ -444,14 +428,14 @@ public final class DeviceInfo2 extends BaseNetworkHolder {
             try {
                 // Blocking call, which is why it runs on this background thread.
                 final AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(contextRef.get());
-                setAdvertisingId(info.getId());
+                advertisingId = info.getId();
                 Logger.debug("SdkDevice", ">>>> getAdidThread.adid : " + getAdvertisingId());
 
-                setLimitAdTracking(info.isLimitAdTrackingEnabled());
+                limitAdTracking = info.isLimitAdTrackingEnabled();
                 Logger.debug("SdkDevice", ">>>> getAdidThread.isLimitTracking ? " + isLimitAdTracking());
 
-                if (null != DeviceInfo2.this.getPreferences(DeviceInfo2.this) && null != getAdvertisingId() && !getAdvertisingId().isEmpty()) {
-                    DeviceInfo2.this.getPreferences(DeviceInfo2.this).edit().putString("_vpon_advertisingId", getAdvertisingId())
+                if (null != preferences && null != getAdvertisingId() && !getAdvertisingId().isEmpty()) {
+                    preferences.edit().putString("_vpon_advertisingId", getAdvertisingId())
                             .putBoolean("_vpon_limit_ad_tracking", isLimitAdTracking())
                             .putLong("_vpon_last_check_time", System.currentTimeMillis())
                             .apply();
@@ -533,10 +517,10 @@ public final class DeviceInfo2 extends BaseNetworkHolder {
     public int getAppVersionCode() {
         int code = 0;
         try {
-            PackageInfo pi = contextRef.get().getPackageManager().getPackageInfo(getPackageName2(), 0);
+            PackageInfo pi = contextRef.get().getPackageManager().getPackageInfo(getPackageName(), 0);
             // API 28 deprecated versionCode. The long code is cast to int, dropping the high 32
             // bits of versionCodeMajor.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 code = pi.versionCode;
             } else {
                 code = (int) pi.getLongVersionCode();
