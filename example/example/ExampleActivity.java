@@ -78,7 +78,7 @@ public class ExampleActivity extends Activity {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                interstitial.showInterstitialAd2(false);
+                interstitial.showInterstitialAd(false);
             }
         });
         interstitial.loadAd(params, null);

@@ -68,7 +68,7 @@ public abstract class AbsAdnController implements AdContainer {
 
     public final WebViewHook webViewHook = new WebViewHook() {
         @Override
-        public void onPageStarted2(WebView webView) {
+        public void onPageStarted(WebView webView) {
             mraidEnabled = false;
         }
 
@@ -79,7 +79,7 @@ public abstract class AbsAdnController implements AdContainer {
         }
 
         @Override
-        public void onPageFinished2(WebView webView) {
+        public void onPageFinished(WebView webView) {
             onPageReady(webView);
         }
     };
@@ -102,13 +102,9 @@ public abstract class AbsAdnController implements AdContainer {
         return controllers.get(format);
     }
 
+    @Override
     public Context getContext() {
         return contextRef.get();
-    }
-
-    @Override
-    public Context getContext2() {
-        return getContext();
     }
 
     public void setContainerView(View containerView) {

@@ -15,7 +15,7 @@ public interface AdBase<T> extends AdCallback {
 
     boolean isReady();
 
-    Context getContext2();
+    Context getContext();
 
     void attachActivity(Activity activity);
     void setView(View view);

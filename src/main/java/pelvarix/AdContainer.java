@@ -39,9 +39,9 @@ public interface AdContainer extends AdBase<AdConfig> {
     }
 
     interface WebViewHook {
-        void onPageStarted2(WebView webView);
+        void onPageStarted(WebView webView);
         void onPageReady(WebView webView);
-        void onPageFinished2(WebView webView);
+        void onPageFinished(WebView webView);
     }
 
     interface ContainerCallback extends AdBase.AdBaseCallback<AdConfig> {

@@ -24,7 +24,7 @@ public interface AdSessionWrapper {
     /**
      * Video playback events reported to OMID: quartiles, player state and user interaction.
      */
-    interface VideoEvents2 {
+    interface VideoEvents {
 
         void onVideoStarted(float duration, float volume);
         void complete();

@@ -11,15 +11,15 @@ import java.security.NoSuchAlgorithmException;
 import okhttp3.ResponseBody;
 
 /**
- * Reports the outcome of a download through Callback2; a null callback means the result is dropped
+ * Reports the outcome of a download through Callback; a null callback means the result is dropped
  * silently.
  */
 public class ImageDownloadTask extends BaseTask<Object, Boolean> {
-    public final Callback2 callback;
+    public final Callback callback;
     public String url;
     public Source source;
 
-    public ImageDownloadTask(Context context, Callback2 callback, TaskListener listener) {
+    public ImageDownloadTask(Context context, Callback callback, TaskListener listener) {
         super(context, listener);
         this.callback = callback;
     }
@@ -67,7 +67,7 @@ public class ImageDownloadTask extends BaseTask<Object, Boolean> {
         throw new IOException("Obtained null response from image url: " + url);
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void onImageLoaded(String str, Source source);
 
         void onImageReady();

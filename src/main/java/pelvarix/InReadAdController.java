@@ -83,7 +83,7 @@ public final class InReadAdController extends VideoAdController {
             // Uses the first vendor only; an empty vendor list throws here. viewershipListener
             // must already be set, as done in onVideoAdReceived.
             this.inReadAdView = new VideoAdSessionWrapper(getContext(), (OmVendor) this.videoAdInfo.getVendors().get(0), true);
-            this.viewershipListener.setListener((AdSessionWrapper.VideoEvents2) this.inReadAdView);
+            this.viewershipListener.setListener((AdSessionWrapper.VideoEvents) this.inReadAdView);
         }
         return this.inReadAdView;
     }
@@ -140,7 +140,7 @@ public final class InReadAdController extends VideoAdController {
     }
 
     @Override
-    public void adjustFullScreenVideoPanelByDirection2(VponVideoView videoView, int screenDirection) {
+    public void adjustFullScreenVideoPanelByDirection(VponVideoView videoView, int screenDirection) {
         Logger.debug("VponInReadAdController", "adjustFullScreenVideoPanelByDirection(" + screenDirection + ") invoked!!");
         if (videoView != null && this.mediaPlayer != null) {
             int fixedHeight = -2;

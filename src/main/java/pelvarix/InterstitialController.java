@@ -87,7 +87,7 @@ public final class InterstitialController extends AbsAdnController {
         setFriendlyObstructionOn(true);
     }
 
-    public void showInterstitialAd2(boolean containerByPelvarixActivity) {
+    public void showInterstitialAd(boolean containerByPelvarixActivity) {
         Logger.debug("VponInterstitialController", "showInterstitialAd(" + containerByPelvarixActivity + ") invoked!!");
         if (this.showable) {
             // Cleared first so a second call logs an error instead of starting another activity.

@@ -84,7 +84,7 @@ public final class MraidWebViewClient extends WebViewClient {
         Logger.debug(TAG, "onPageStarted(" + url + ") invoked!!");
         super.onPageStarted(view, url, icon);
         if (!"about:blank".equals(url)) {
-            webViewHook.onPageStarted2(view);
+            webViewHook.onPageStarted(view);
         }
         loading = true;
         injected = false;
@@ -104,7 +104,7 @@ public final class MraidWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         loading = false;
         if (!"about:blank".equals(url) && !injected) {
-            webViewHook.onPageFinished2(view);
+            webViewHook.onPageFinished(view);
         }
     }
 
@@ -122,7 +122,7 @@ public final class MraidWebViewClient extends WebViewClient {
         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
 
         try {
-            WeakReference<Context> contextRef = new WeakReference<Context>(adView.getContext2());
+            WeakReference<Context> contextRef = new WeakReference<Context>(adView.getContext());
             ResourcesHelper resourcesHelper = new ResourcesHelper(contextRef.get());
 
             // mraid.js

@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Parses one VAST document into a VastAd. The input stream is single-use: parse2 closes it in its
+ * Parses one VAST document into a VastAd. The input stream is single-use: parse closes it in its
  * finally block, so a second call on the same parser reads a closed stream.
  */
 public class VastParser {
@@ -39,7 +39,7 @@ public class VastParser {
      * object is dropped and a fresh empty VastAd is returned, so callers must use the return value
      * and not the argument.
      */
-    public VastAd parse2(VastAd vast) throws IOException {
+    public VastAd parse(VastAd vast) throws IOException {
 
         try {
             NodeList nl;
@@ -148,7 +148,7 @@ public class VastParser {
             vast = new VastAd();
         } finally {
             // Runs on success and on failure. A close that throws IOException propagates out of
-            // parse2 despite the catch above.
+            // parse despite the catch above.
             if (inputStream != null) inputStream.close();
         }
 

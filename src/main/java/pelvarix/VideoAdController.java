@@ -36,7 +36,7 @@ public abstract class VideoAdController extends AbsAdnController {
     public void onAdResponse(String body) {
         final VastAd vast;
         try {
-            vast = new VastParser(body).parse2(new VastAd());
+            vast = new VastParser(body).parse(new VastAd());
         } catch (IOException e) {
             notifyAdFailed(VponAdRequest.VponErrorCode.INTERNAL_ERROR);
             return;
@@ -119,5 +119,5 @@ public abstract class VideoAdController extends AbsAdnController {
 
     public abstract void markResumeOnExit();
 
-    public abstract void adjustFullScreenVideoPanelByDirection2(VponVideoView videoView, int screenDirection);
+    public abstract void adjustFullScreenVideoPanelByDirection(VponVideoView videoView, int screenDirection);
 }

@@ -9,7 +9,7 @@ import com.iab.omid.library.vpon.adsession.video.PlayerState;
 /**
  * The Open Measurement session of a video ad for one vendor; it also takes the player's events.
  */
-public final class VideoAdSessionWrapper extends OmSessionWrapper implements AdSessionWrapper.VideoEvents2 {
+public final class VideoAdSessionWrapper extends OmSessionWrapper implements AdSessionWrapper.VideoEvents {
     public final OmVendor vendor;
     public final boolean autoPlay;
     public long durationMillis = 0;

@@ -5,7 +5,7 @@ package pelvarix;
  */
 public interface VideoEventListener {
     void onLoaded();
-    void onStart2(float duration, float volume);
+    void onStart(float duration, float volume);
     void onProgress(double progress);
     void onFirstQuartile();
     void onMidPoint();
@@ -18,7 +18,7 @@ public interface VideoEventListener {
     void onUnMute();
     void onBufferStart();
     void onBufferFinished();
-    void onError2(int what);
+    void onError(int what);
     void onClickThrough();
     void onFullscreen();
     void onExitFullscreen();

@@ -28,7 +28,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
     public VideoAdController adController;
     public VastData vastData;
-    public AdSessionWrapper.VideoEvents2 listener = null;
+    public AdSessionWrapper.VideoEvents listener = null;
     public RequestSender beaconSender = null;
     public boolean fullscreen = false;
     public boolean completed = false;
@@ -38,7 +38,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         this.vastData = vastData;
         // The weak reference is read straight away, so the context is only held for the duration
         // of this call.
-        WeakReference<Context> weakContextRef = new WeakReference<>(adController.getContext2());
+        WeakReference<Context> weakContextRef = new WeakReference<>(adController.getContext());
         try {
             // If building the socket factory throws, beaconSender stays null and any later
             // sendBeacon call will throw a NullPointerException, since sendBeacon does not check
@@ -49,7 +49,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         }
     }
 
-    public void setListener(AdSessionWrapper.VideoEvents2 listener) {
+    public void setListener(AdSessionWrapper.VideoEvents listener) {
         this.listener = listener;
     }
 
@@ -76,13 +76,13 @@ public class VideoStateDispatcher implements VideoEventListener {
         Logger.info(TAG, "onRewind invoked!!");
         // Clearing completed after a rewind lets onFullscreen take effect again.
         this.completed = false;
-        reportEvent2("rewind");
+        reportEvent("rewind");
     }
 
     @Override
     public void onMute() {
         Logger.info(TAG, "onMute invoked!!");
-        reportEvent2("mute");
+        reportEvent("mute");
         // Mute is reported to the listener as volume 0 and unmute as volume 1, with no levels in
         // between.
         if (listener != null) listener.volumeChange(0L);
@@ -91,7 +91,7 @@ public class VideoStateDispatcher implements VideoEventListener {
     @Override
     public void onUnMute() {
         Logger.info(TAG, "onUnMute invoked!!");
-        reportEvent2("unmute");
+        reportEvent("unmute");
         if (listener != null) listener.volumeChange(1L);
     }
 
@@ -99,21 +99,21 @@ public class VideoStateDispatcher implements VideoEventListener {
     public void onComplete() {
         Logger.info(TAG, "onComplete invoked!!");
         this.completed = true;
-        reportEvent2("complete");
+        reportEvent("complete");
         if (listener != null) listener.complete();
     }
 
     @Override
     public void onPause() {
         Logger.info(TAG, "onPause invoked!!");
-        reportEvent2("pause");
+        reportEvent("pause");
         if (listener != null) listener.pause();
     }
 
     @Override
     public void onResume() {
         Logger.info(TAG, "onResume invoked!!");
-        reportEvent2("resume");
+        reportEvent("resume");
         if (listener != null) listener.resume();
     }
 
@@ -125,37 +125,37 @@ public class VideoStateDispatcher implements VideoEventListener {
     @Override
     public void onFirstQuartile() {
         Logger.info(TAG, "onFirstQuartile invoked!!");
-        reportEvent2("firstQuartile");
+        reportEvent("firstQuartile");
         if (listener != null) listener.firstQuartile();
     }
 
     @Override
     public void onMidPoint() {
         Logger.info(TAG, "onMidPoint invoked!!");
-        reportEvent2("midpoint");
+        reportEvent("midpoint");
         if (listener != null) listener.midpoint();
     }
 
     @Override
     public void onThirdQuartile() {
         Logger.info(TAG, "onThirdQuartile invoked!!");
-        reportEvent2("thirdQuartile");
+        reportEvent("thirdQuartile");
         if (listener != null) listener.thirdQuartile();
     }
 
     @Override
-    public void onStart2(float duration, float volume) {
+    public void onStart(float duration, float volume) {
         Logger.info(TAG, "onStart("+duration+"/"+volume+") invoked!!");
         // The controller is notified before any beacon goes out; "start" tracking URLs are sent
         // before the impression URLs.
         adController.notifyStarted();
-        reportEvent2("start");
-        reportEvent2("Impression");
+        reportEvent("start");
+        reportEvent("Impression");
         if (listener != null) listener.onVideoStarted(duration, volume);
     }
     
     @Override
-    public void onError2(int what) {
+    public void onError(int what) {
         Logger.warn(TAG, "onError("+what+") invoked!!");
         List<String> errUrls;
         // Player error codes pick which VAST error URL set is fired; -1004 and -110 (timed out)
@@ -184,7 +184,7 @@ public class VideoStateDispatcher implements VideoEventListener {
     @Override
     public void onClickThrough() {
         adController.openClickThrough();
-        reportEvent2("ClickTracking");
+        reportEvent("ClickTracking");
         if (listener != null) {
             listener.onInteraction(InteractionType.CLICK);
         }
@@ -197,7 +197,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         if (!completed && !fullscreen) {
             this.fullscreen = true;
             adController.play();
-            reportEvent2("fullscreen");
+            reportEvent("fullscreen");
             if (listener != null) listener.onPlayerStateChanged(PlayerState.FULLSCREEN);
         }
     }
@@ -209,7 +209,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         if (fullscreen) {
             this.fullscreen = false;
             adController.pause();
-            reportEvent2("exitFullscreen");
+            reportEvent("exitFullscreen");
             if (listener != null) listener.onPlayerStateChanged(PlayerState.NORMAL);
         }
     }
@@ -218,7 +218,7 @@ public class VideoStateDispatcher implements VideoEventListener {
      * "Impression" and "ClickTracking" map to their own URL lists; every other name is looked up
      * as a tracking event. Nothing is sent when vastData is null.
      */
-    public final void reportEvent2(String event) {
+    public final void reportEvent(String event) {
         Logger.info(TAG, "reportEvent("+event+") invoked!!");
         if (vastData != null) {
             List<String> event_Urls;

@@ -86,7 +86,7 @@ public class DeviceDataTest extends AdServerTestBase {
     public void imageDownloadCachesTheServedBytesOrFails() throws Exception {
         List<String> got = new ArrayList<>();
         List<File> files = new ArrayList<>();
-        ImageDownloadTask.Callback2 callback = new ImageDownloadTask.Callback2() {
+        ImageDownloadTask.Callback callback = new ImageDownloadTask.Callback() {
             @Override
             public void onImageLoaded(String url, ImageDownloadTask.Source source) {
                 got.add(url + " " + source);

@@ -31,10 +31,10 @@ public class InterstitialControllerTest extends AdServerTestBase {
     }
 
     private Activity show(InterstitialController controller, boolean byPelvarixActivity, Class<? extends Activity> expected) {
-        controller.showInterstitialAd2(byPelvarixActivity);
+        controller.showInterstitialAd(byPelvarixActivity);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        controller.showInterstitialAd2(byPelvarixActivity);
+        controller.showInterstitialAd(byPelvarixActivity);
         assertNull(shadowOf(app).getNextStartedActivity());
         Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);

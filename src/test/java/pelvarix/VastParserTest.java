@@ -30,7 +30,7 @@ public class VastParserTest {
                 + "<MediaFile delivery=\"progressive\" width=\"640\" height=\"360\">http://m/a.mp4</MediaFile>"
                 + "<MediaFile delivery=\"progressive\" width=\"1\" height=\"1\" apiFramework=\"VPAID\">http://m/b.js</MediaFile>"
                 + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
-        VastData vast = new VastParser(xml).parse2(new VastAd());
+        VastData vast = new VastParser(xml).parse(new VastAd());
 
         assertEquals("4.1", vast.version);
         assertEquals("00:00:15", vast.getDuration());
@@ -55,7 +55,7 @@ public class VastParserTest {
     @Test
     public void malformedDocumentGivesAFreshEmptyAd() throws Exception {
         VastAd given = new VastAd();
-        VastAd parsed = new VastParser("<VAST version=\"4.1\"><Ad>").parse2(given);
+        VastAd parsed = new VastParser("<VAST version=\"4.1\"><Ad>").parse(given);
         assertNotSame(given, parsed);
         assertNull(parsed.version);
         assertTrue(parsed.getMediaFiles().isEmpty());

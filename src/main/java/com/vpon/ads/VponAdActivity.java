@@ -34,7 +34,7 @@ public class VponAdActivity extends Activity {
             InReadAdController video = (InReadAdController) controller;
             fullScreenVideoView = video.createFullScreenVideoView();
             setContentView(fullScreenVideoView);
-            video.adjustFullScreenVideoPanelByDirection2(fullScreenVideoView, getResources().getConfiguration().orientation);
+            video.adjustFullScreenVideoPanelByDirection(fullScreenVideoView, getResources().getConfiguration().orientation);
             fullScreenVideoView.findViewById(R.id.vpon_exit_fullscreen_btn).setOnClickListener(v -> onBackPressed());
         } else {
             View container = controller.getContainerView();
@@ -51,7 +51,7 @@ public class VponAdActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (fullScreenVideoView != null) {
-            ((InReadAdController) controller).adjustFullScreenVideoPanelByDirection2(fullScreenVideoView, newConfig.orientation);
+            ((InReadAdController) controller).adjustFullScreenVideoPanelByDirection(fullScreenVideoView, newConfig.orientation);
         }
     }
 

@@ -116,7 +116,7 @@ public class VponVideoView extends RelativeLayout implements SurfaceHolder.Callb
         player.start();
         if (listener != null) {
             if (!player.started) {
-                listener.onStart2(player.getDuration() / 1000f, player.muted ? 0f : 1f);
+                listener.onStart(player.getDuration() / 1000f, player.muted ? 0f : 1f);
             } else {
                 listener.onResume();
             }
@@ -232,7 +232,7 @@ public class VponVideoView extends RelativeLayout implements SurfaceHolder.Callb
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (listener != null) {
-            listener.onError2(extra != 0 ? extra : what);
+            listener.onError(extra != 0 ? extra : what);
         }
         return true;
     }
