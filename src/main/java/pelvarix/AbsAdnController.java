@@ -130,7 +130,7 @@ public abstract class AbsAdnController implements AdContainer {
     /**
      * The Open Measurement session of the current ad.
      */
-    public abstract AdSessionWrapper getAdView();
+    public abstract AdSessionWrapper getAdSessionWrapper();
 
     public String getPlacementType() {
         return "mraid.PLACEMENT_TYPE.INLINE";
@@ -321,7 +321,7 @@ public abstract class AbsAdnController implements AdContainer {
             sendBeacon(adData.getImpressionUrl());
         }
         if (isOmEnabled() && webView != null) {
-            AdSessionWrapper session = getAdView();
+            AdSessionWrapper session = getAdSessionWrapper();
             if (!session.isSessionActive()) {
                 session.registerAdView(webView);
                 if (friendlyObstructionOn && containerView instanceof ViewGroup) {
@@ -384,7 +384,7 @@ public abstract class AbsAdnController implements AdContainer {
             exposureTracker.start();
         }
         if (isOmEnabled()) {
-            getAdView().resumeSession();
+            getAdSessionWrapper().resumeSession();
         }
     }
 
@@ -393,7 +393,7 @@ public abstract class AbsAdnController implements AdContainer {
             exposureTracker.close();
         }
         if (isOmEnabled()) {
-            getAdView().endSession();
+            getAdSessionWrapper().endSession();
         }
         if (webView != null) {
             if (webView.getParent() instanceof ViewGroup) {

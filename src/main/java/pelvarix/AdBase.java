@@ -23,7 +23,7 @@ public interface AdBase<T> extends AdCallback {
     void setAdListener(VponAdListener vponAdListener);
 
     void loadAd(AdRequestParams adRequestParams, AdBaseCallback adBaseCallback);
-    void setAdData(T _adConfig);
+    void setAdData(T adConfig);
     T getAdData();
     void updateAdData(T adConfig);
     void onAdError(VponAdRequest.VponErrorCode errorCode);

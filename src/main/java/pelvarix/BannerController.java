@@ -19,7 +19,7 @@ public final class BannerController extends AbsAdnController {
     public VponBanner banner;
     public Timer refreshTimer = new Timer();
     public TimerTask refreshTask = null;
-    public AdSessionWrapper adView = null;
+    public AdSessionWrapper adSessionWrapper = null;
 
     public BannerController(VponBanner banner) {
         super(((RelativeLayout) banner).getContext(), banner.getLicenseKey());
@@ -51,9 +51,9 @@ public final class BannerController extends AbsAdnController {
             return;
         }
         super.loadAd(requestParams, callback);
-        // Drops the session wrapper so getAdView builds a new one around the next ad's web view
+        // Drops the session wrapper so getAdSessionWrapper builds a new one around the next ad's web view
         // and OM state.
-        this.adView = null;
+        this.adSessionWrapper = null;
         Logger.debug("VponBannerController", "refreshAdTimer is null ? " + (this.refreshTimer == null));
         // Schedule the next request with the same parameters after the refresh interval, in place
         // of any refresh still pending, and under the lock that cancelRefreshTimer takes.
@@ -66,9 +66,9 @@ public final class BannerController extends AbsAdnController {
                     @Override
                     public void run() {
                         // The previous ad's session is resumed before the reload replaces it.
-                        AdSessionWrapper adView = BannerController.this.getAdView();
-                        if (adView != null) {
-                            adView.resumeSession();
+                        AdSessionWrapper adSessionWrapper = BannerController.this.getAdSessionWrapper();
+                        if (adSessionWrapper != null) {
+                            adSessionWrapper.resumeSession();
                         }
                         BannerController.this.loadAd(requestParams, callback);
                     }
@@ -108,13 +108,13 @@ public final class BannerController extends AbsAdnController {
     }
 
     @Override
-    public AdSessionWrapper getAdView() {
-        if (this.adView == null) {
+    public AdSessionWrapper getAdSessionWrapper() {
+        if (this.adSessionWrapper == null) {
             // Built lazily; OM verification counts only when ad data exists and carries a verified
             // type.
-            this.adView = new WebAdSessionWrapper(getContext(), this.webView, this.adData != null && this.adData.hasVerifiedOm());
+            this.adSessionWrapper = new WebAdSessionWrapper(getContext(), this.webView, this.adData != null && this.adData.hasVerifiedOm());
         }
-        return this.adView;
+        return this.adSessionWrapper;
     }
 
     public final synchronized void cancelRefreshTimer() {

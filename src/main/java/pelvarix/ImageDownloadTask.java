@@ -68,7 +68,7 @@ public class ImageDownloadTask extends BaseTask<Object, Boolean> {
     }
 
     public interface Callback {
-        void onImageLoaded(String str, Source source);
+        void onImageLoaded(String url, Source source);
 
         void onImageReady();
 

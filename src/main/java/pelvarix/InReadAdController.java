@@ -23,10 +23,10 @@ import java.io.IOException;
 public final class InReadAdController extends VideoAdController {
     public VideoStateDispatcher viewershipListener = null;
     public VponInReadAd inReadAd = null;
-    public AdSessionWrapper inReadAdView = null;
+    public AdSessionWrapper adSessionWrapper = null;
     public VponMediaPlayer mediaPlayer = null;
     public boolean fullScreen = false;
-    public boolean resumeOnExit = false;
+    public boolean destroyOnExit = false;
 
     public InReadAdController(VponInReadAd inReadAd) {
         super(((RelativeLayout) inReadAd).getContext(), inReadAd.getLicenseKey());
@@ -60,7 +60,7 @@ public final class InReadAdController extends VideoAdController {
             return;
         }
         if (isOmEnabled()) {
-            AdSessionWrapper adSession = getAdView();
+            AdSessionWrapper adSession = getAdSessionWrapper();
             // The session is fetched before registering the view so the wrapper and its listener
             // link exist first.
             adSession.getAdSession();
@@ -78,14 +78,14 @@ public final class InReadAdController extends VideoAdController {
     }
 
     @Override
-    public AdSessionWrapper getAdView() {
-        if (this.inReadAdView == null) {
+    public AdSessionWrapper getAdSessionWrapper() {
+        if (this.adSessionWrapper == null) {
             // Uses the first vendor only; an empty vendor list throws here. viewershipListener
             // must already be set, as done in onVideoAdReceived.
-            this.inReadAdView = new VideoAdSessionWrapper(getContext(), (OmVendor) this.videoAdInfo.getVendors().get(0), true);
-            this.viewershipListener.setListener((AdSessionWrapper.VideoEvents) this.inReadAdView);
+            this.adSessionWrapper = new VideoAdSessionWrapper(getContext(), (OmVendor) this.videoAdInfo.getVendors().get(0), true);
+            this.viewershipListener.setListener((AdSessionWrapper.VideoEvents) this.adSessionWrapper);
         }
-        return this.inReadAdView;
+        return this.adSessionWrapper;
     }
 
     @Override
@@ -104,18 +104,18 @@ public final class InReadAdController extends VideoAdController {
 
     @Override
     public void destroy() {
-        // Destroying while full screen is deferred; markResumeOnExit lets exitFullScreen call
+        // Destroying while full screen is deferred; markDestroyOnExit lets exitFullScreen call
         // destroy once the inline view is back.
         if (!this.fullScreen) {
             if (isOmEnabled()) {
-                getAdView().resumeSession();
+                getAdSessionWrapper().resumeSession();
             }
             if (this.videoView != null) {
                 this.videoView.releaseVideo();
             }
             super.destroy();
         } else {
-            markResumeOnExit();
+            markDestroyOnExit();
         }
     }
 
@@ -197,15 +197,15 @@ public final class InReadAdController extends VideoAdController {
                 }
             }
             this.fullScreen = !this.fullScreen;
-            if (this.resumeOnExit) {
+            if (this.destroyOnExit) {
                 destroy();
             }
         }
     }
 
     @Override
-    public void markResumeOnExit() {
-        this.resumeOnExit = true;
+    public void markDestroyOnExit() {
+        this.destroyOnExit = true;
     }
 
     public class InReadViewabilityListener extends ExposureTracker {

@@ -20,7 +20,7 @@ import com.vpon.ads.VponAdActivity;
  * Full screen web ad; each ad may be shown once, guarded by showable.
  */
 public final class InterstitialController extends AbsAdnController {
-    public AdSessionWrapper interstitialAdView = null;
+    public AdSessionWrapper adSessionWrapper = null;
 
     public InterstitialController(Context context, String licenseKey) {
         super(context, licenseKey);
@@ -34,17 +34,17 @@ public final class InterstitialController extends AbsAdnController {
     @Override
     public void loadAd(AdRequestParams adRequestParams, AdBase.AdBaseCallback callback) {
         super.loadAd(adRequestParams, callback);
-        // Reset so the next getAdView wraps the new ad's web view.
-        this.interstitialAdView = null;
+        // Reset so the next getAdSessionWrapper wraps the new ad's web view.
+        this.adSessionWrapper = null;
     }
 
     @Override
-    public AdSessionWrapper getAdView() {
-        if (this.interstitialAdView == null) {
+    public AdSessionWrapper getAdSessionWrapper() {
+        if (this.adSessionWrapper == null) {
             // adData must be set before this call, or it throws NullPointerException.
-            this.interstitialAdView = new WebAdSessionWrapper(getContext(), this.webView, this.adData.hasVerifiedOm());
+            this.adSessionWrapper = new WebAdSessionWrapper(getContext(), this.webView, this.adData.hasVerifiedOm());
         }
-        return this.interstitialAdView;
+        return this.adSessionWrapper;
     }
 
     @Override

@@ -23,15 +23,15 @@ public final class MraidWebViewClient extends WebViewClient {
 
     private static final String TAG = "VponWebViewClient";
 
-    public AdContainer adView;
+    public AdContainer adContainer;
     public AdContainer.WebViewHook webViewHook;
     public boolean loading = true;
     public boolean injected = false;
 
-    public MraidWebViewClient(AdContainer adView) {
+    public MraidWebViewClient(AdContainer adContainer) {
         super();
-        this.adView = adView;
-        webViewHook = adView.getWebViewHook();
+        this.adContainer = adContainer;
+        webViewHook = adContainer.getWebViewHook();
     }
 
     // Shared code for both shouldInterceptRequest overloads below
@@ -39,7 +39,7 @@ public final class MraidWebViewClient extends WebViewClient {
         Logger.debug(TAG, ">>>>>>> shouldInterceptRequest " + urlString);
         if ("mraid.js".equals(urlString)) {
             Logger.debug(TAG, "include mraid.js");
-            adView.setMraidEnabled(true);
+            adContainer.setMraidEnabled(true);
             try {
                 return new WebResourceResponse("text/html", "UTF-8", buildMraidStream());
             } catch (IOException e) {
@@ -122,7 +122,7 @@ public final class MraidWebViewClient extends WebViewClient {
         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
 
         try {
-            WeakReference<Context> contextRef = new WeakReference<Context>(adView.getContext());
+            WeakReference<Context> contextRef = new WeakReference<Context>(adContainer.getContext());
             ResourcesHelper resourcesHelper = new ResourcesHelper(contextRef.get());
 
             // mraid.js
@@ -134,7 +134,7 @@ public final class MraidWebViewClient extends WebViewClient {
             }
             arrayOutputStream.flush();
 
-            AdConfig adConfig = adView.getAdData();
+            AdConfig adConfig = adContainer.getAdData();
             if (adConfig != null && adConfig.getOmData() != null) {
                 //om-service.js
                 omStream = new ByteArrayInputStream(resourcesHelper.getOpenMeasurementJs().getBytes());

@@ -88,7 +88,7 @@ public abstract class VideoAdController extends AbsAdnController {
         this.videoContentType = videoContentType;
     }
 
-    public void loadVideo(String cacheFilePath, AdBase.AdBaseCallback videoAdController) {
+    public void loadVideo(String cacheFilePath, AdBase.AdBaseCallback callback) {
         try {
             videoView.setVideoPath(cacheFilePath);
         } catch (IOException e) {
@@ -117,7 +117,7 @@ public abstract class VideoAdController extends AbsAdnController {
 
     public abstract void exitFullScreen();
 
-    public abstract void markResumeOnExit();
+    public abstract void markDestroyOnExit();
 
     public abstract void adjustFullScreenVideoPanelByDirection(VponVideoView videoView, int screenDirection);
 }

@@ -221,20 +221,20 @@ public class VideoStateDispatcher implements VideoEventListener {
     public final void reportEvent(String event) {
         Logger.info(TAG, "reportEvent("+event+") invoked!!");
         if (vastData != null) {
-            List<String> event_Urls;
+            List<String> eventUrls;
             if ("Impression".equals(event)) {
-                event_Urls = vastData.getImpressionUrls();
+                eventUrls = vastData.getImpressionUrls();
             } else if ("ClickTracking".equals(event)) {
-                event_Urls = vastData.getClickTrackingUrls();
+                eventUrls = vastData.getClickTrackingUrls();
             } else {
-                event_Urls = new ArrayList<>();
+                eventUrls = new ArrayList<>();
                 for (VastData.TrackingEvent trackEvent : vastData.getTrackingUrls(event)) {
-                    event_Urls.add(trackEvent.getUrl());
+                    eventUrls.add(trackEvent.getUrl());
                 }
             }
 
-            Logger.info(TAG, "event.size : "+event_Urls.size());
-            for (String url : event_Urls) {
+            Logger.info(TAG, "event.size : "+eventUrls.size());
+            for (String url : eventUrls) {
                 sendBeacon(url);
             }
         }

@@ -87,8 +87,8 @@ public class BannerControllerTest extends AdServerTestBase {
         BannerController withOm = load("om-banner-key");
         assertTrue(mraidScript(withOm).contains("omidBridge"));
         // once on screen, the ad's OM session measures its web view
-        await(() -> withOm.getAdView().isSessionActive());
-        assertSame(withOm.webView, withOm.getAdView().getAdSession().getAdView());
+        await(() -> withOm.getAdSessionWrapper().isSessionActive());
+        assertSame(withOm.webView, withOm.getAdSessionWrapper().getAdSession().getAdView());
     }
 
     private BannerController load(String licenseKey) throws Exception {

@@ -75,7 +75,7 @@ public class InReadAdControllerTest extends AdServerTestBase {
         awaitBeacon("complete");
         assertEquals(1, server.requests("/beacon/thirdQuartile").size());
 
-        List<String> measured = controller.getAdView().getAdSession().getEvents();
+        List<String> measured = controller.getAdSessionWrapper().getAdSession().getEvents();
         assertEquals(List.of("loaded autoPlay=true", "start 4.0 1.0", "firstQuartile", "midpoint", "pause", "resume", "thirdQuartile", "complete"), measured);
     }
 
@@ -101,7 +101,7 @@ public class InReadAdControllerTest extends AdServerTestBase {
         assertTrue(activity.isFinishing());
         awaitBeacon("exitFullscreen");
         assertNull(controller.videoView.getVponMediaPlayer());
-        assertTrue(controller.getAdView().getAdSession().getEvents().contains("playerStateChange FULLSCREEN"));
+        assertTrue(controller.getAdSessionWrapper().getAdSession().getEvents().contains("playerStateChange FULLSCREEN"));
     }
 
     @Test
