@@ -28,7 +28,7 @@ public final class AdConfig {
 
     public AdConfig() {
         // The block list is synchronized because parseBlockList may append while others read it.
-        this.appDetectionBlockList = Collections.synchronizedList(new ArrayList());
+        this.appDetectionBlockList = Collections.synchronizedList(new ArrayList<>());
     }
     public List<String> appDetectionBlockList;
 

@@ -12,8 +12,8 @@ import java.util.Set;
  * Request targeting; defaults of -1 and "-1" mark unset age range and site keyword.
  */
 public final class AdRequestParams {
-    public Set<String> keywords = new HashSet();
-    public Set<String> contentUrls = new HashSet();
+    public Set<String> keywords = new HashSet<>();
+    public Set<String> contentUrls = new HashSet<>();
     public Location location = null;
     public VponAdRequest.Gender gender = VponAdRequest.Gender.UNSPECIFIED;
     public Date birthday = null;

@@ -2,7 +2,6 @@ package pelvarix;
 
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.vpon.ads.VponAdRequest;
 import com.vpon.ads.VponBanner;
@@ -22,7 +21,7 @@ public final class BannerController extends AbsAdnController {
     public AdSessionWrapper adSessionWrapper = null;
 
     public BannerController(VponBanner banner) {
-        super(((RelativeLayout) banner).getContext(), banner.getLicenseKey());
+        super(banner.getContext(), banner.getLicenseKey());
         this.banner = banner;
         setContainerView(banner);
     }
@@ -86,10 +85,10 @@ public final class BannerController extends AbsAdnController {
             renderAd(this.webView, data);
             // Adds the web view only when it is not already the first child, so repeated loads do
             // not stack copies.
-            if (!(((RelativeLayout) this.banner).getChildAt(0) instanceof AdWebView)) {
-                ((RelativeLayout) this.banner).addView(this.webView);
+            if (!(this.banner.getChildAt(0) instanceof AdWebView)) {
+                this.banner.addView(this.webView);
             }
-            ((RelativeLayout) this.banner).setVisibility(0);
+            this.banner.setVisibility(View.VISIBLE);
         } else {
             Logger.error("VponBannerController", "vponWebView is null");
         }
@@ -146,7 +145,7 @@ public final class BannerController extends AbsAdnController {
         @Override
         public void onExposureChanged(double exposure, Rect lastRect) {
             // The exposure is formatted to two decimals, for example 48.456 becomes "48.46".
-            Logger.debug("BannerExposureListener", "viewablePercent : " + String.format(Locale.TAIWAN, "%.2f", Double.valueOf(exposure)) + "%");
+            Logger.debug("BannerExposureListener", "viewablePercent : " + String.format(Locale.TAIWAN, "%.2f", exposure) + "%");
             this.controller.viewablePercent = exposure;
             this.controller.viewableRect = lastRect;
             if (lastRect != null) {

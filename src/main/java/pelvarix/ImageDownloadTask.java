@@ -34,7 +34,7 @@ public class ImageDownloadTask extends BaseTask<Object, Boolean> {
 
     @Override
     public void onPostExecute(Boolean result) {
-        if (result.booleanValue()) {
+        if (result) {
             if (this.callback != null) {
                 // A known url and source mean the image came from a specific place, so the richer
                 // callback is used; otherwise only readiness is reported.

@@ -1,8 +1,8 @@
 package pelvarix;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Rect;
-import android.media.MediaPlayer;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ public final class InReadAdController extends VideoAdController {
     public boolean destroyOnExit = false;
 
     public InReadAdController(VponInReadAd inReadAd) {
-        super(((RelativeLayout) inReadAd).getContext(), inReadAd.getLicenseKey());
+        super(inReadAd.getContext(), inReadAd.getLicenseKey());
         setContainerView(inReadAd);
     }
 
@@ -46,8 +46,8 @@ public final class InReadAdController extends VideoAdController {
         // Inflated with attachToRoot false so the view is added once, explicitly, on the next
         // line.
         this.videoView = (VponVideoView) LayoutInflater.from(getContext()).inflate(R.layout.vpon_inread_ad_container, this.inReadAd, false);
-        ((RelativeLayout) this.inReadAd).addView(this.videoView);
-        ((RelativeLayout) this.inReadAd).setVisibility(View.VISIBLE);
+        this.inReadAd.addView(this.videoView);
+        this.inReadAd.setVisibility(View.VISIBLE);
         try {
             this.viewershipListener = new VideoStateDispatcher(this, adInfo);
             this.videoView.setVideoViewershipListener(this.viewershipListener);
@@ -55,7 +55,7 @@ public final class InReadAdController extends VideoAdController {
         } catch (IOException e) {
             e.printStackTrace();
             // With no playable video the ad is hidden and its failure reported; no session starts.
-            ((RelativeLayout) this.inReadAd).setVisibility(View.GONE);
+            this.inReadAd.setVisibility(View.GONE);
             notifyAdFailed(VponAdRequest.VponErrorCode.INTERNAL_ERROR);
             return;
         }
@@ -82,7 +82,7 @@ public final class InReadAdController extends VideoAdController {
         if (this.adSessionWrapper == null) {
             // Uses the first vendor only; an empty vendor list throws here. viewershipListener
             // must already be set, as done in onVideoAdReceived.
-            this.adSessionWrapper = new VideoAdSessionWrapper(getContext(), (OmVendor) this.videoAdInfo.getVendors().get(0), true);
+            this.adSessionWrapper = new VideoAdSessionWrapper(getContext(), this.videoAdInfo.getVendors().get(0), true);
             this.viewershipListener.setListener((AdSessionWrapper.VideoEvents) this.adSessionWrapper);
         }
         return this.adSessionWrapper;
@@ -143,19 +143,19 @@ public final class InReadAdController extends VideoAdController {
     public void adjustFullScreenVideoPanelByDirection(VponVideoView videoView, int screenDirection) {
         Logger.debug("VponInReadAdController", "adjustFullScreenVideoPanelByDirection(" + screenDirection + ") invoked!!");
         if (videoView != null && this.mediaPlayer != null) {
-            int fixedHeight = -2;
+            int fixedHeight = RelativeLayout.LayoutParams.WRAP_CONTENT;
             RelativeLayout.LayoutParams lp = null;
-            if (screenDirection == 1 && ((MediaPlayer) this.mediaPlayer).getVideoWidth() > 0) {
+            if (screenDirection == Configuration.ORIENTATION_PORTRAIT && this.mediaPlayer.getVideoWidth() > 0) {
                 // Fit the screen width and keep the video's aspect ratio, once its size is known
                 DisplayMetrics metrics = DeviceInfo.getInstance(contextRef.get()).getDisplayMetrics();
                 int fixedWidth = metrics.widthPixels;
                 // Height scales with screen width to keep the aspect ratio: a 1280x720 video on a
                 // 1080-pixel-wide screen gives 720*1080/1280 = 607.
-                fixedHeight = (((MediaPlayer) this.mediaPlayer).getVideoHeight() * metrics.widthPixels) / ((MediaPlayer) this.mediaPlayer).getVideoWidth();
+                fixedHeight = (this.mediaPlayer.getVideoHeight() * metrics.widthPixels) / this.mediaPlayer.getVideoWidth();
                 lp = new RelativeLayout.LayoutParams(fixedWidth, fixedHeight);
-                lp.addRule(13);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             } else {
-                lp = new RelativeLayout.LayoutParams(-1, -2);
+                lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             }
             videoView.updateVideoLayout(lp);
         }
@@ -168,8 +168,8 @@ public final class InReadAdController extends VideoAdController {
             Intent intent = new Intent();
             // The second setFlags replaces the first, so only the last flag value stays in the
             // intent.
-            intent.setFlags(65536);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The activity finds this controller by ad format, matching the registerController
             // call above.
             intent.putExtra("k3y_vp0n_controller_", this.videoAdInfo.getAdFormat());

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.pelvarix.widget.PelvarixActivity;
@@ -73,7 +72,7 @@ public final class InterstitialController extends AbsAdnController {
         setContainerView(render);
         if (this.webView != null) {
             renderAd(this.webView, data);
-            ViewParent viewParent = ((WebView) this.webView).getParent();
+            ViewParent viewParent = this.webView.getParent();
             Logger.error("VponInterstitialController", "viewParent instanceOf ViewGroup ? " + (viewParent instanceof ViewGroup));
             // A WebView can have only one parent, so it is detached before being added to the new
             // container.
@@ -112,8 +111,8 @@ public final class InterstitialController extends AbsAdnController {
             // The activity looks up this controller by ad format, matching the extra below.
             registerController(this.adData.getAdFormat(), this);
             Intent intent = new Intent();
-            intent.setFlags(65536);
-            intent.addFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("k3y_vp0n_controller_", this.adData.getAdFormat());
             if (containerByPelvarixActivity) {
                 intent.setClass(getContext(), PelvarixActivity.class);

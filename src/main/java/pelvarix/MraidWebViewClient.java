@@ -1,6 +1,5 @@
 package pelvarix;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -13,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 
 /**
  * Web view client for the MRAID ad creative.
@@ -53,7 +51,7 @@ public final class MraidWebViewClient extends WebViewClient {
     @SuppressWarnings("deprecation")
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Uri uri = Uri.parse(url);
             if (uri != null) {
                 WebResourceResponse response = createMraidResponse(uri.getLastPathSegment());
@@ -69,7 +67,7 @@ public final class MraidWebViewClient extends WebViewClient {
     // shouldInterceptRequest for API >= 21
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (request.getUrl() != null && request.getUrl().getLastPathSegment() != null) {
                 return createMraidResponse(request.getUrl().getLastPathSegment());
             }
@@ -122,8 +120,7 @@ public final class MraidWebViewClient extends WebViewClient {
         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
 
         try {
-            WeakReference<Context> contextRef = new WeakReference<Context>(adContainer.getContext());
-            ResourcesHelper resourcesHelper = new ResourcesHelper(contextRef.get());
+            ResourcesHelper resourcesHelper = new ResourcesHelper(adContainer.getContext());
 
             // mraid.js
             inputStream = new ByteArrayInputStream(resourcesHelper.getMraidJs().getBytes());

@@ -1,11 +1,10 @@
 package pelvarix;
 
-import android.content.Context;
+import android.media.MediaPlayer;
 
 import com.iab.omid.library.vpon.adsession.video.InteractionType;
 import com.iab.omid.library.vpon.adsession.video.PlayerState;
 
-import java.lang.ref.WeakReference;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -36,14 +35,11 @@ public class VideoStateDispatcher implements VideoEventListener {
     public VideoStateDispatcher(VideoAdController adController, VastData vastData) {
         this.adController = adController;
         this.vastData = vastData;
-        // The weak reference is read straight away, so the context is only held for the duration
-        // of this call.
-        WeakReference<Context> weakContextRef = new WeakReference<>(adController.getContext());
         try {
             // If building the socket factory throws, beaconSender stays null and any later
             // sendBeacon call will throw a NullPointerException, since sendBeacon does not check
             // it.
-            this.beaconSender = RequestSender.create(AdWebView.createSocketFactory(weakContextRef.get()));
+            this.beaconSender = RequestSender.create(AdWebView.createSocketFactory(adController.getContext()));
         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
             // the beacon sender stays null
         }
@@ -85,14 +81,14 @@ public class VideoStateDispatcher implements VideoEventListener {
         reportEvent("mute");
         // Mute is reported to the listener as volume 0 and unmute as volume 1, with no levels in
         // between.
-        if (listener != null) listener.volumeChange(0L);
+        if (listener != null) listener.volumeChange(0f);
     }
 
     @Override
     public void onUnMute() {
         Logger.info(TAG, "onUnMute invoked!!");
         reportEvent("unmute");
-        if (listener != null) listener.volumeChange(1L);
+        if (listener != null) listener.volumeChange(1f);
     }
 
     @Override
@@ -158,18 +154,16 @@ public class VideoStateDispatcher implements VideoEventListener {
     public void onError(int what) {
         Logger.warn(TAG, "onError("+what+") invoked!!");
         List<String> errUrls;
-        // Player error codes pick which VAST error URL set is fired; -1004 and -110 (timed out)
-        // share one category, -1007 and -1010 another, and any other code falls back to the
-        // general linear error.
+        // Player error codes pick which VAST error URL set is fired; I/O and timed-out errors
+        // share one category, malformed and unsupported media another, and any other code falls
+        // back to the general linear error.
         switch (what) {
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 errUrls = vastData.getErrorUrls(VastData.VastError.MEDIA_FILE_TIMEOUT);
                 break;
-            case -110:
-                errUrls = vastData.getErrorUrls(VastData.VastError.MEDIA_FILE_TIMEOUT);
-                break;
-            case -1010:
-            case -1007:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 errUrls = vastData.getErrorUrls(VastData.VastError.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
                 break;
             default:
